@@ -25,7 +25,7 @@ final class SharedPayload {
     }
 
     // потолок размера одного файла: больший в JSON не кладётся
-    private static final int MAX_FILE_BYTES = 10 * 1024 * 1024;
+    static final int MAX_FILE_BYTES = 10 * 1024 * 1024;
 
     static String read(ContentResolver resolver, Intent intent) {
         if (intent == null) {

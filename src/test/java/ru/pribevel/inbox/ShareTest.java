@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    // Другое приложение, которое делится файлами: имя - из пути, байты - "bytes of " + имя.
+    // Другое приложение, которое делится файлами: имя - из пути, байты - bytes(имя).
     public static final class Sender extends ContentProvider {
         @Override
         public boolean onCreate() { return true; }
@@ -62,6 +62,7 @@ public class ShareTest {
             }
             try {
                 File file = File.createTempFile("share", null);
+                file.deleteOnExit();
                 Files.write(file.toPath(), bytes(uri.getLastPathSegment()));
                 return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (IOException error) {
@@ -91,6 +92,9 @@ public class ShareTest {
                 .putExtra(Intent.EXTRA_SUBJECT, "Счёт")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                         new ArrayList<>(List.of(file("invoice.pdf"), file("photo.png"))));
+        // фильтры манифеста принимают шеринг
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(share, 0).activityInfo.name);
         WebView webView = MainActivityTest.webView(MainActivityTest.launch(share).get());
 
         MainActivityTest.finish(webView, MainActivityTest.START);
@@ -115,7 +119,10 @@ public class ShareTest {
         // обычный запуск - не шеринг
         assertEquals("", takeShare(webView));
 
+        // /inbox уже открыта: страницу зовут сразу
         controller.newIntent(text("первое"));
+        assertEquals("window.crmNativeShareReady && window.crmNativeShareReady();",
+                shadowOf(webView).getLastEvaluatedJavascript());
         controller.newIntent(text("второе"));
         MainActivityTest.finish(webView, "https://crm.example.org/");
         assertEquals("", takeShare(webView));
@@ -132,8 +139,11 @@ public class ShareTest {
         Intent unreadable = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("gone.pdf"));
         assertNull(SharedPayload.read(resolver, unreadable));
 
-        JSONObject json = new JSONObject(SharedPayload.read(resolver,
-                unreadable.putExtra(Intent.EXTRA_TEXT, "текст")));
+        // нечитаемый и слишком большой файлы пропускаются
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_TEXT, "текст")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                        new ArrayList<>(List.of(file("gone.pdf"), file("big.bin"))));
+        JSONObject json = new JSONObject(SharedPayload.read(resolver, share));
         assertEquals("текст", json.getString("text"));
         assertEquals(1, json.length());
     }
@@ -152,6 +162,9 @@ public class ShareTest {
     }
 
     private static byte[] bytes(String name) {
+        if (name.startsWith("big")) {
+            return new byte[SharedPayload.MAX_FILE_BYTES + 1];
+        }
         return ("bytes of " + name).getBytes(StandardCharsets.UTF_8);
     }
 

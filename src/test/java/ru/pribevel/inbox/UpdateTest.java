@@ -88,15 +88,16 @@ public class UpdateTest {
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         CrmServer.serve("/install/apk/inbox-12.apk", new byte[0]);
         resume(controller);
+        int shown = ShadowDialog.getShownDialogs().size();
+        // второе возвращение в пределах 500 мс не проверяет снова
+        controller.pause().resume();
+        CrmServer.awaitUpdater(activity);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CrmServer.awaitUpdater(activity);
         assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        int shown = ShadowDialog.getShownDialogs().size();
-        // второе возвращение в пределах 500 мс не проверяет снова
-        controller.pause().resume();
-        CrmServer.awaitUpdater(activity);
         for (String release : new String[] {
                 "{\"version_code\": 11, \"url\": \"/install/apk/a.apk\"}",
                 "{\"version_name\": \"2.0\", \"url\": \"/install/apk/a.apk\"}",
@@ -145,8 +146,10 @@ public class UpdateTest {
         assertTrue(job.getIsJobFinished());
     }
 
-    // возвращение в приложение позже, чем через 500 мс, когда прежние тосты уже скрылись
+    // Возвращение в приложение позже, чем через 500 мс (AppUpdater считает по настоящим
+    // часам), когда прежние тосты уже скрылись.
     private static void resume(ActivityController<MainActivity> controller) throws Exception {
+        Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         controller.pause().resume();
         CrmServer.awaitUpdater(controller.get());
