@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 // Скачивает и ставит обновление сам - без поиска файла пользователем. Версию
@@ -41,7 +41,7 @@ final class AppUpdater {
      * One thread runs both the release check and the download, so they never overlap. A download
      * queued behind a check waits for it.
      */
-    private final Executor io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler ui = new Handler(Looper.getMainLooper());
 
     /**
@@ -88,9 +88,14 @@ final class AppUpdater {
         });
     }
 
+    // Из onDestroy: начатое доделывается, затем поток завершается.
+    void shutdown() {
+        io.shutdown();
+    }
+
     private void offer(ReleaseSource.Release release) {
-        // No dialog over a finishing activity or while a download is running.
-        if (activity.isFinishing() || busy) {
+        // No dialog over a finishing or destroyed activity or while a download is running.
+        if (activity.isFinishing() || activity.isDestroyed() || busy) {
             return;
         }
         String message = "Установлена версия " + BuildConfig.VERSION_NAME

@@ -181,6 +181,12 @@ public class MainActivity extends AppCompatActivity {
         CookieManager.getInstance().flush();
     }
 
+    @Override
+    protected void onDestroy() {
+        updater.shutdown();
+        super.onDestroy();
+    }
+
     private void handleBack() {
         // сначала спрашиваем страницу, не обработает ли она «назад» сама
         webView.evaluateJavascript(

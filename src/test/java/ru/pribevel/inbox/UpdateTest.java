@@ -26,10 +26,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -71,6 +75,32 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("content://ru.pribevel.inbox.updates/update/crm-inbox.apk", installer.getDataString());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void rotationDuringCheckOffersOnTheNewScreenOnly() throws Exception {
+        CrmServer.release(NEWER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create();
+        // проверка старого экрана ждёт, пока экран не повернут
+        ExecutorService oldIo = (ExecutorService) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(controller.get(), "updater"), "io");
+        CountDownLatch rotated = new CountDownLatch(1);
+        oldIo.execute(() -> {
+            try {
+                rotated.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        controller.recreate();
+        rotated.countDown();
+        oldIo.shutdown();
+        assertTrue(oldIo.awaitTermination(20, TimeUnit.SECONDS));
+        CrmServer.awaitUpdater(controller.get());
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Доступно обновление", title(latestDialog()));
     }
 
     @Test
