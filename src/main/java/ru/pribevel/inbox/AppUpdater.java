@@ -177,7 +177,7 @@ final class AppUpdater {
                 return null;
             }
             connection = ReleaseSource.open(url);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             long copied = 0;

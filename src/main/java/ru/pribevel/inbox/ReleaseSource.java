@@ -32,7 +32,7 @@ final class ReleaseSource {
         HttpURLConnection connection = null;
         try {
             connection = open(BuildConfig.CRM_ORIGIN + RELEASE_PATH);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             StringBuilder body = new StringBuilder();
