@@ -44,7 +44,8 @@ public class ShareTest {
         public boolean onCreate() { return true; }
 
         @Override
-        public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+        public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs,
+                String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
             cursor.addRow(new Object[] {uri.getLastPathSegment()});
             return cursor;
@@ -74,9 +75,10 @@ public class ShareTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override
-        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
         @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection,
+                String[] selectionArgs) { return 0; }
     }
 
     @Before

@@ -83,7 +83,7 @@ public class UpdateTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create();
         // проверка старого экрана ждёт, пока экран не повернут
-        ExecutorService oldIo = (ExecutorService) ReflectionHelpers.getField(
+        ExecutorService oldIo = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(controller.get(), "updater"), "io");
         CountDownLatch rotated = new CountDownLatch(1);
         oldIo.execute(() -> {
